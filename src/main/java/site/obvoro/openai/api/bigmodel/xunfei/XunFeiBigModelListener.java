@@ -13,11 +13,10 @@ import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import site.obvoro.openai.api.speech.longtext.LongTextSpeechApi;
 import site.obvoro.openai.util.Json;
 
 class XunFeiBigModelListener extends WebSocketListener {
-    private final static Logger log = LoggerFactory.getLogger(LongTextSpeechApi.class);
+    private final static Logger log = LoggerFactory.getLogger(XunFeiBigModelListener.class);
     /**
      * Count of one: released once by an error code, the final-status message, or a failure. Extra
      * countDown calls do nothing.

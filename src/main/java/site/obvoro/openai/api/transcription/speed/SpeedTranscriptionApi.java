@@ -141,7 +141,7 @@ public class SpeedTranscriptionApi {
                     .data(OpenReq.Data.builder()
                             .audioUrl(fileResp.getData().getUrl())
                             .encoding("raw")
-                            .format("fis/L16;rate=16000")
+                            .format("audio/L16;rate=16000")
                             .audioSrc("http")
                             .build())
                     .build());
