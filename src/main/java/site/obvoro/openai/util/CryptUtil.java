@@ -53,7 +53,7 @@ public class CryptUtil {
                 .build();
     }
 
-    static String authorization(String apiKey, String apiSecret, HttpUrl url, String method, String date, String digest) {
+    private static String authorization(String apiKey, String apiSecret, HttpUrl url, String method, String date, String digest) {
         String text = "host: " + url.host() + "\ndate: " + date + "\n" + method + " " + url.encodedPath() + " HTTP/1.1"
                 + (digest == null ? "" : "\ndigest: " + digest);
         String signature = ByteString.encodeUtf8(text).hmacSha256(ByteString.encodeUtf8(apiSecret)).base64();

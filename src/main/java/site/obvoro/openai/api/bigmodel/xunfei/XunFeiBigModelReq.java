@@ -6,7 +6,6 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
-import lombok.NoArgsConstructor;
 
 @Data
 class XunFeiBigModelReq {
@@ -45,7 +44,6 @@ class XunFeiBigModelReq {
     }
 
     @Data
-    @NoArgsConstructor
     @AllArgsConstructor
     static class Text {
         private String role;
