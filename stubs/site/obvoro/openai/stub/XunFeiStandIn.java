@@ -120,7 +120,7 @@ public class XunFeiStandIn extends Dispatcher implements Closeable {
                 case "/v2/ost/query" -> ostQuery(in);
                 default -> new MockResponse().setResponseCode(404);
             };
-        } catch (IOException | IllegalArgumentException e) {
+        } catch (IOException | RuntimeException e) {
             Map<String, Object> head = head(BAD_REQUEST, "invalid " + e.getMessage());
             return json(path.startsWith("/v1/") ? Map.of("header", head) : head);
         }
