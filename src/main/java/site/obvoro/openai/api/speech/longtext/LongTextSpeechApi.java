@@ -75,7 +75,7 @@ public class LongTextSpeechApi {
         // Number of polls after the first query. For example, a timeout of 5000 and an interval of
         // 1000 give 5. An interval of 0 throws ArithmeticException.
         int count = timeout / interval;
-        for (int i = 0  ; i < count; i++) {
+        for (int i = 0  ; i <= count; i++) {
             log.debug("查询任务-返回的信息：{}", ret);
             var header = ret.getHeader();
             //任务完成的状态码
@@ -83,6 +83,9 @@ public class LongTextSpeechApi {
                 // This is the only return, so the Optional is never empty. Not finishing in time
                 // throws instead.
                 return Optional.of(ret);
+            }
+            if (i == count) {
+                break;
             }
             Thread.sleep(interval);
             ret = caller.query(queryData);

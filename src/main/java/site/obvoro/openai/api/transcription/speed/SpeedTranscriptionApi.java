@@ -93,10 +93,10 @@ public class SpeedTranscriptionApi {
             // Slice ids start at 1 and rise by one per part.
             int sliceIdIndex = 1;
             //读取文件并上传
-            while ((len = fis.read(slice)) > 0) {
-                // The last part is cut to the bytes actually read so it does not carry leftover
-                // bytes from the previous slice.
-                if (fis.available() == 0) {
+            while ((len = IOUtils.read(fis, slice)) > 0) {
+                // Each slice is filled until the stream ends; the last part is cut to the bytes
+                // actually read so it does not carry leftover bytes from the previous slice.
+                if (len < slice.length) {
                     slice = Arrays.copyOfRange(slice, 0, len);
                 }
                 FileResp<Void> partUploadResp = fileCaller.filePartUpload(FileReq.PartUpload.builder()
@@ -184,10 +184,10 @@ public class SpeedTranscriptionApi {
             // The first query runs before the loop; each pass checks the status, sleeps, then
             // queries again.
             OpenResp<SpeedTranscriptionResult> queryResp = openCaller.query(req);
-            // Example: timeout 60000 and sleep 2000 give 30 checks. A timeout below sleep gives 0
-            // checks, and a sleep of 0 throws ArithmeticException.
+            // Example: timeout 60000 and sleep 2000 give 31 checks. A timeout below sleep gives 1
+            // check, and a sleep of 0 throws ArithmeticException.
             int count = timeout / sleep;
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i <= count; i++) {
                 //查询任务状态，循环查询直到任务完成
                 log.debug("查询任务-返回的信息：{}", queryResp);
                 SpeedTranscriptionResult result = queryResp.getData();
@@ -196,9 +196,12 @@ public class SpeedTranscriptionApi {
                     log.debug("极速转写-最终结果==>：任务已取消...");
                     return Optional.empty();
                 }
-                // Either final status returns the data; any other status waits and polls again.
+                // Either final status returns the data; any other status waits and polls again, up to
+                // the last check.
                 if (result.getTask_status().intValue() == OpenReq.TaskStatus.回调完成.getValue() || result.getTask_status().intValue() == OpenReq.TaskStatus.处理完成.getValue()) {
                     return Optional.of(result);
+                } else if (i == count) {
+                    break;
                 } else {
                     Thread.sleep(sleep);
                 }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -46,7 +48,14 @@ class SpeedTranscriptionApiTest extends StandInTest {
             text.append(String.valueOf(c).repeat(1024 * 1024 - 1)).append('\n');
         }
         var api = api("secret");
-        String taskId = api.submitTask(new ByteArrayInputStream(text.toString().getBytes(UTF_8)), "big.pcm");
+        // reads come back in 1 MiB pieces, as from a network stream
+        var in = new FilterInputStream(new ByteArrayInputStream(text.toString().getBytes(UTF_8))) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1024 * 1024));
+            }
+        };
+        String taskId = api.submitTask(in, "big.pcm");
         assertEquals(3, Collections.frequency(paths, "/file/mpupload/upload"));
         assertEquals(text.toString(), api.awaitDone(taskId, 30000, 50).orElseThrow().getStringResult());
     }
