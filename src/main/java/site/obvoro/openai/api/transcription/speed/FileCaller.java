@@ -14,7 +14,7 @@ class FileCaller {
     private final String apiKey;
     private final String apiSecret;
     private final OkHttpClient client;
-    private final String ulrPrefix;
+    private final String urlPrefix;
 
     FileResp<FileResp.UploadData> fileUpload(FileReq.Upload req) throws IOException {
         var body = new MultipartBody.Builder().setType(MultipartBody.FORM)
@@ -45,6 +45,6 @@ class FileCaller {
     }
 
     private <R extends OpenResp<?>> R post(String path, Object body, TypeReference<R> type) throws IOException {
-        return OpenCaller.post(client, apiKey, apiSecret, ulrPrefix + path, body, type);
+        return OpenCaller.post(client, apiKey, apiSecret, urlPrefix + path, body, type);
     }
 }

@@ -19,14 +19,14 @@ class OpenCaller {
     private final String apiKey;
     private final String apiSecret;
     private final OkHttpClient client;
-    private final String ulrPrefix;
+    private final String urlPrefix;
 
     OpenResp<OpenResp.CreateData> create(OpenReq.Create req) throws IOException {
-        return post(client, apiKey, apiSecret, ulrPrefix + "/ost/pro_create", req, new TypeReference<>() {});
+        return post(client, apiKey, apiSecret, urlPrefix + "/ost/pro_create", req, new TypeReference<>() {});
     }
 
     OpenResp<SpeedTranscriptionResult> query(OpenReq.Query req) throws IOException {
-        return post(client, apiKey, apiSecret, ulrPrefix + "/ost/query", req, new TypeReference<>() {});
+        return post(client, apiKey, apiSecret, urlPrefix + "/ost/query", req, new TypeReference<>() {});
     }
 
     /**

@@ -63,7 +63,7 @@ public class SpeedTranscriptionApi {
                 .apiKey(config.apiKey())
                 .apiSecret(config.apiSecret())
                 .client(client)
-                .ulrPrefix("https://upload-ost-api.xfyun.cn/file")
+                .urlPrefix("https://upload-ost-api.xfyun.cn/file")
                 .build();
         //2.文件上传
         //2.1 判断文件是否小于30M
@@ -123,7 +123,7 @@ public class SpeedTranscriptionApi {
                 .apiKey(config.apiKey())
                 .apiSecret(config.apiSecret())
                 .client(client)
-                .ulrPrefix("https://ost-api.xfyun.cn/v2")
+                .urlPrefix("https://ost-api.xfyun.cn/v2")
                 .build();
         OpenResp<OpenResp.CreateData> createResp;
         try {
@@ -170,7 +170,7 @@ public class SpeedTranscriptionApi {
                 .apiKey(config.apiKey())
                 .apiSecret(config.apiSecret())
                 .client(client)
-                .ulrPrefix("https://ost-api.xfyun.cn/v2")
+                .urlPrefix("https://ost-api.xfyun.cn/v2")
                 .build();
         OpenReq.Query req = OpenReq.Query.builder()
                 .common(OpenReq.Common.builder()
