@@ -75,7 +75,7 @@ public class LongTextSpeechApi {
         // Number of polls after the first query. For example, a timeout of 5000 and an interval of
         // 1000 give 5. An interval of 0 throws ArithmeticException.
         int count = timeout / interval;
-        for (int i = 0  ; i <= count; i++) {
+        for (int i = 0; i <= count; i++) {
             log.debug("查询任务-返回的信息：{}", ret);
             var header = ret.getHeader();
             //任务完成的状态码

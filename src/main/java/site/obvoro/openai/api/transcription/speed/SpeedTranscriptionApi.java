@@ -192,13 +192,13 @@ public class SpeedTranscriptionApi {
                 log.debug("查询任务-返回的信息：{}", queryResp);
                 SpeedTranscriptionResult result = queryResp.getData();
                 // A cancelled task yields an empty result rather than an exception.
-                if (result.getTask_status().intValue() == OpenReq.TaskStatus.取消任务.getValue()) {
+                if (result.getTask_status() == OpenReq.TaskStatus.取消任务.getValue()) {
                     log.debug("极速转写-最终结果==>：任务已取消...");
                     return Optional.empty();
                 }
                 // Either final status returns the data; any other status waits and polls again, up to
                 // the last check.
-                if (result.getTask_status().intValue() == OpenReq.TaskStatus.回调完成.getValue() || result.getTask_status().intValue() == OpenReq.TaskStatus.处理完成.getValue()) {
+                if (result.getTask_status() == OpenReq.TaskStatus.回调完成.getValue() || result.getTask_status() == OpenReq.TaskStatus.处理完成.getValue()) {
                     return Optional.of(result);
                 } else if (i == count) {
                     break;
